@@ -7,9 +7,9 @@ import android.view.ViewGroup;
 import androidx.annotation.Nullable;
 
 import com.veldatro.plugins.progressbar.frame.ProgressBarFrame;
+import com.veldatro.plugins.progressbar.hoteltran2.RGProgressBar;
 import com.veldatro.plugins.utilities.RGDebugTags;
 import com.veldatro.plugins.utilities.RGPluginsLog;
-import com.veldatro.plugins.utilities.Util;
 
 public class ProgressBarManager implements RGDebugTags {
 
@@ -26,7 +26,7 @@ public class ProgressBarManager implements RGDebugTags {
             if (spritesheetImages != null && !spritesheetImages.isEmpty()) {
                 // The list is comma separated, so "a,b,c" gives three frame entries.
                 String[] imagesArray = spritesheetImages.split(",");
-                progressBarView = new ProgressBarFrame(context, Util.getScreenWidth(context), Util.getScreenHeight(context), layoutStyle, imagesArray);
+                progressBarView = new ProgressBarFrame(context, RGProgressBar.getScreenWidth(context), RGProgressBar.getScreenHeight(context), layoutStyle, imagesArray);
             }
         }
     }

@@ -5,9 +5,9 @@ import android.content.Context;
 import android.view.ViewGroup;
 
 import com.veldatro.plugins.progressbar.RGProgressBarView;
+import com.veldatro.plugins.progressbar.hoteltran2.RGProgressBar;
 import com.veldatro.plugins.utilities.RGDebugTags;
 import com.veldatro.plugins.utilities.RGPluginsLog;
-import com.veldatro.plugins.utilities.Util;
 
 public class ProgressBarCircleManager implements RGDebugTags {
 
@@ -27,7 +27,7 @@ public class ProgressBarCircleManager implements RGDebugTags {
 		// exists.
 		if (progressBarView == null) {
 			RGPluginsLog.importantLog("RGProgressBar", "Initializing ProgressBar View Start");
-			progressBarView = new ProgressBarCircle(context, imageByteArrRotate, Util.getScreenWidth(context), Util.getScreenHeight(context));
+			progressBarView = new ProgressBarCircle(context, imageByteArrRotate, RGProgressBar.getScreenWidth(context), RGProgressBar.getScreenHeight(context));
 		}
 
 	}
@@ -43,7 +43,7 @@ public class ProgressBarCircleManager implements RGDebugTags {
 
 		if (progressBarView == null) {
 			RGPluginsLog.importantLog("RGProgressBar", "Initializing ProgressBar View Start");
-			progressBarView = new ProgressBarCircle(context,imageByteArrRotate, imageByteArrNotRotate, Util.getScreenWidth(context), Util.getScreenHeight(context));
+			progressBarView = new ProgressBarCircle(context,imageByteArrRotate, imageByteArrNotRotate, RGProgressBar.getScreenWidth(context), RGProgressBar.getScreenHeight(context));
 		}
 
 	}
@@ -110,7 +110,7 @@ public class ProgressBarCircleManager implements RGDebugTags {
 	}
 
 	private static RGProgressBarView getView(Context context, String position, byte[] imageByteArrRotate, byte[] imageByteArrNotRotate) {
-		return new ProgressBarCircle(context, imageByteArrRotate,imageByteArrNotRotate, Util.getScreenWidth(context), Util.getScreenHeight(context));
+		return new ProgressBarCircle(context, imageByteArrRotate,imageByteArrNotRotate, RGProgressBar.getScreenWidth(context), RGProgressBar.getScreenHeight(context));
 	}
 
 	/**

@@ -1,0 +1,6 @@
+// Stand-in for Google Play Billing (a billing service, not part of this library).
+package com.android.billingclient.api;
+
+public interface ConsumeResponseListener {
+    void onConsumeResponse(int responseCode, String purchaseToken);
+}
