@@ -5,18 +5,14 @@ import com.unity3d.player.UnityPlayer;
 public class UnityController implements RGDebugTags
 {
 
-
-    private static String gameObject;
-
     /**
      * Sends on a background thread with retries and returns before delivery.
      */
     public static void sendMessageToUnity(String gameObjName, final String fuctionName, final String message) {
-        gameObject = gameObjName;
-        tryToSendMessageToUnity(fuctionName, message);
+        tryToSendMessageToUnity(gameObjName, fuctionName, message);
     }
 
-    private static void tryToSendMessageToUnity(final String fuctionName, final String message) {
+    private static void tryToSendMessageToUnity(final String gameObject, final String fuctionName, final String message) {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -36,7 +32,7 @@ public class UnityController implements RGDebugTags
                     RGPluginsLog.e(TAG, "Function/gameobject is null, so not sending message to unity");
                     return;
                 }
-                boolean messageSent = sendMessageToUnity(fuctionName, message);
+                boolean messageSent = sendMessageToUnityPlayer(gameObject, fuctionName, message);
                 while (!messageSent) {
                     RGPluginsLog.e(TAG, "Retrying To Send Reward data To Application/Game");
                     if (retryCount >= maxRetryAttempts) {
@@ -50,7 +46,7 @@ public class UnityController implements RGDebugTags
                     } catch (InterruptedException e) {
                         RGPluginsLog.e(TAG_ASSET_BUNDLE, e);
                     }
-                    messageSent = sendMessageToUnity(fuctionName, message);
+                    messageSent = sendMessageToUnityPlayer(gameObject, fuctionName, message);
                 }
             }
 
@@ -64,7 +60,7 @@ public class UnityController implements RGDebugTags
      * no Unity runtime to deliver to. Only UnsatisfiedLinkError and Exceptions return false and
      * cause a retry.
      */
-    private static boolean sendMessageToUnity(String fuctionName, String message) {
+    private static boolean sendMessageToUnityPlayer(String gameObject, String fuctionName, String message) {
         try {
             Class.forName("com.unity3d.player.UnityPlayer");
         } catch (Exception e) // if unityPlayer Class not found
