@@ -112,6 +112,7 @@ public final class RGIAPManager {
 
 
     public static void queryAlreadyOwnedItems(Context context, String skuType, RGPurchaseCompleteListener purchaseCompleteListener) {
+        RGIAPManager.purchaseCompleteListener = purchaseCompleteListener;
 
         if (billingClient != null && billingClient.isReady()) {
             Purchase.PurchasesResult purchasesResult = billingClient.queryPurchases(skuType);
