@@ -159,6 +159,7 @@ public class RGFuseLocationService {
             return;
         }
 
+        initialize(context);
         LocationRequest locationRequest = getlocationRequest();
 
         locationCallback = new LocationCallback() {
