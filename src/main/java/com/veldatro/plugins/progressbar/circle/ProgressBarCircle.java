@@ -61,10 +61,10 @@ public class ProgressBarCircle extends RGProgressBarView implements RGDebugTags 
     public void drawProgressBar() {
         // Requests a redraw about every 20 ms until shouldDraw is cleared; each redraw advances
         // the rotation.
+        shouldDraw = true;
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
-                shouldDraw = true;
                 while (shouldDraw) {
                     try {
                         Thread.sleep(20);

@@ -54,11 +54,11 @@ public class ProgressBarFrame extends RGProgressBarView {
             // The total time is split evenly across the frames, e.g. 3 s over 12 images gives 250
             // ms per frame.
             final int delayTimeInMillis = (int) ((timeInSecToCompleteAnimation / (float)bitmapArray.length) * 1000);
+            shouldDraw = true;
+            isProgressBarRunning = true;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    shouldDraw = true;
-                    isProgressBarRunning = true;
                     while (shouldDraw) {
                         try {
                             Thread.sleep(delayTimeInMillis);
