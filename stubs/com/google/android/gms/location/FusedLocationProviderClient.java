@@ -57,14 +57,12 @@ public class FusedLocationProviderClient {
             }
         };
         listeners.put(callback, listener);
-        boolean isAnyProviderOn = false;
         for (String provider : PROVIDERS) {
             if (locationManager.isProviderEnabled(provider)) {
                 locationManager.requestLocationUpdates(provider, request.getInterval(), 0, listener, looper);
-                isAnyProviderOn = true;
             }
         }
-        final LocationAvailability availability = new LocationAvailability(isAnyProviderOn);
+        final LocationAvailability availability = new LocationAvailability(isAnyProviderOn());
         new Handler(looper).post(new Runnable() {
             @Override
             public void run() {

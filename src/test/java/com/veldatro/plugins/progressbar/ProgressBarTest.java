@@ -32,8 +32,6 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.InputStream;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -75,14 +73,6 @@ public class ProgressBarTest {
         Bitmap bitmap = Bitmap.createBitmap(content.getWidth(), content.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
         return bitmap;
-    }
-
-    private List<View> children() {
-        List<View> views = new ArrayList<>();
-        for (int i = 0; i < content.getChildCount(); i++) {
-            views.add(content.getChildAt(i));
-        }
-        return views;
     }
 
     private static RGProgressBarView awaitDrawing(View view) throws InterruptedException {
@@ -175,9 +165,8 @@ public class ProgressBarTest {
     public void slidingProgressBarMovesTheScooterAndIsReplacedThenDestroyed() throws Exception {
         RGProgressBar.show(activity, asset("bar.png"), asset("scooter.png"));
         idleFor(50);
-        List<View> views = children();
-        assertEquals(1, views.size());
-        ProgressBarView bar = (ProgressBarView) views.get(0);
+        assertEquals(1, content.getChildCount());
+        ProgressBarView bar = (ProgressBarView) content.getChildAt(0);
         int start = scooterX(draw(bar));
         Thread.sleep(400);
         assertNotEquals(start, scooterX(draw(bar)));
