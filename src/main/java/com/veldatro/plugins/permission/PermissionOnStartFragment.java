@@ -24,6 +24,7 @@ import com.veldatro.plugins.R;
 import com.veldatro.plugins.utilities.Util;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 
 /**
@@ -170,7 +171,7 @@ public class PermissionOnStartFragment extends Fragment
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults)
     {
-        printLog("onRequestPermissionsResult()->>called, Permissions: "+permissions.toString());
+        printLog("onRequestPermissionsResult()->>called, Permissions: "+Arrays.toString(permissions));
 
         if(requestCode == REQUEST_CODE)
         {

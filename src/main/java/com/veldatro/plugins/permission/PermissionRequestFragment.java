@@ -107,6 +107,10 @@ public class PermissionRequestFragment extends Fragment {
         if (appSettingsDialog != null && appSettingsDialog.isShowing()) {
             return;
         }
+        // Without arguments the result was already sent in onCreate() and removal is pending.
+        if (permissionInfo == null) {
+            return;
+        }
         printLog("PermissionRequestFragment.showDialog()");
         // The order matters. A granted permission is reported at once. If the system can still
         // prompt (rationale allowed, or never asked), the education dialog is shown. Otherwise the

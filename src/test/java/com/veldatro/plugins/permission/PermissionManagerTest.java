@@ -165,6 +165,14 @@ public class PermissionManagerTest {
     }
 
     @Test
+    public void requestFragmentWithoutArgumentsRemovesItselfAndAsksNothing() {
+        activity.getFragmentManager().beginTransaction().add(android.R.id.content, new PermissionRequestFragment(), PermissionRequestFragment.FRAGMENT_NAME).commit();
+        Host.idle();
+        assertNull(activity.getFragmentManager().findFragmentByTag(PermissionRequestFragment.FRAGMENT_NAME));
+        assertNull(Host.pendingRequest(activity));
+    }
+
+    @Test
     public void selectivePermissionDeniedForGoodOffersAppSettingsAndItsNotNowReportsIt() throws Exception {
         PermissionManager.askSelectivePermission(activity, "GameObject", "OnPermission", "We need the camera", "Open settings", CAMERA);
         click(shownDialog(), DialogInterface.BUTTON_POSITIVE);
