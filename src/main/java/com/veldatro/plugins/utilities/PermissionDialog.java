@@ -153,7 +153,9 @@ public class PermissionDialog extends DialogFragment implements ActivityCompat.O
                     // -1 matches PackageManager.PERMISSION_DENIED. isExitClicked set to true tells
                     // Unity the user declined from the rationale dialog.
                     sendResultToUnity(context, requestedPermission, -1, isRequestPermissionCalled, isRationalAsked, true);
-                    instance.getDialog().cancel();
+                    // After cancelDialog() the host is already closed.
+                    if (instance.getDialog() != null)
+                        instance.getDialog().cancel();
                 }
             });
         }
@@ -163,8 +165,10 @@ public class PermissionDialog extends DialogFragment implements ActivityCompat.O
                 public void onClick(DialogInterface dialog, int id) {
                     RGPluginsLog.importantLog(RGDebugTags.TAG, "Dialog Positive Button Pressed");
                     // The result of this second request comes back to this fragment's
-                    // onRequestPermissionsResult.
-                    requestPermissions(new String[]{requestedPermission}, REQUEST_CODE);
+                    // onRequestPermissionsResult. After cancelDialog() the fragment is gone and
+                    // nothing is asked.
+                    if (isAdded())
+                        requestPermissions(new String[]{requestedPermission}, REQUEST_CODE);
                 }
             });
         }
@@ -226,11 +230,11 @@ public class PermissionDialog extends DialogFragment implements ActivityCompat.O
     }
 
     /**
-     * Cancels the host dialog of the last constructed instance, if there is one.
+     * Cancels the host dialog of the last constructed instance, if it is still open.
      */
     public static void cancelDialog()
     {
-       if(instance != null)
+       if(instance != null && instance.getDialog() != null)
        {
            RGPluginsLog.importantLog(RGDebugTags.TAG,"Cancel Open Dialog if Any");
            instance.getDialog().cancel();

@@ -123,7 +123,7 @@ public class RGPluginsLog implements RGDebugTags
 		e(TAG,message);
 	}
 
-	private static void writeLogsToFile(String message)
+	private static synchronized void writeLogsToFile(String message)
 	{
 		try{
 			// The file is opened once per process, and a file from an earlier run is deleted

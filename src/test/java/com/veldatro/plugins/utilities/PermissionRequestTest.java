@@ -106,8 +106,24 @@ public class PermissionRequestTest {
         PermissionDialog.cancelDialog();
         Host.idle();
         assertNull(activity.getFragmentManager().findFragmentByTag("PermissionDialog"));
+        PermissionDialog.cancelDialog();
         Thread.sleep(200);
         assertTrue(ShadowLog.getLogsForTag("Unity").isEmpty());
+    }
+
+    @Test
+    public void rationaleButtonsAfterCancelDialogAskNothingMore() throws Exception {
+        Host.setRationale(CAMERA, true);
+        for (int button : new int[]{DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE}) {
+            PermissionDialog.requestForPermission(activity, CAMERA, "Photos", "Allow", "Deny", "");
+            Host.idle();
+            AlertDialog rationale = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+            PermissionDialog.cancelDialog();
+            Host.idle();
+            rationale.getButton(button).performClick();
+            assertNull(Host.pendingRequest(activity));
+        }
+        assertTrue(new JSONObject(Host.awaitUnity(UNITY)).getBoolean("isExitClicked"));
     }
 
     @Test
