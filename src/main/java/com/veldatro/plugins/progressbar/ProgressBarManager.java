@@ -67,11 +67,11 @@ public class ProgressBarManager implements RGDebugTags {
                 stopProgressBar();
                 final ViewGroup layout = decorView.findViewById(android.R.id.content);
                 // Drawing stops at once and the running flag clears at once. The view itself is
-                // detached from the content view 100 ms later.
+                // detached from the content view 100 ms later, unless it was shown again by then.
                 layout.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (layout != null && progressBarView != null) {
+                        if (layout != null && progressBarView != null && !progressBarView.isProgressBarRunning) {
                             layout.removeView(progressBarView);
                         }
                     }

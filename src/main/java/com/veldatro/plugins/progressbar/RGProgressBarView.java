@@ -40,7 +40,7 @@ public abstract class RGProgressBarView extends View {
     }
 
     protected float getScaleFactorHeight(Context context, int DESIGN_SCREEN_HEIGHT, int screenHeight) {
-        return (float) (DESIGN_SCREEN_HEIGHT) / (float) DESIGN_SCREEN_HEIGHT;
+        return (float) screenHeight / (float) DESIGN_SCREEN_HEIGHT;
     }
 
     public static float getScaledHeight(float height) {

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,6 +33,8 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.InputStream;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -121,6 +124,12 @@ public class ProgressBarTest {
         ProgressBarManager.showProgressBar(activity, "left_bottom", 5);
         assertEquals(5, bar.bitmapLeft);
         assertEquals(height - 64 - 5, bar.bitmapTop);
+
+        ProgressBarManager.hideProgressBar(activity);
+        ProgressBarManager.showProgressBar(activity, "left_bottom", 5);
+        idleFor(100);
+        assertEquals(1, content.getChildCount());
+        assertTrue(ProgressBarManager.isProgressBarRunning());
     }
 
     @Test
@@ -141,6 +150,10 @@ public class ProgressBarTest {
         ProgressBarCircleManager.setImagesAndLayout(activity, asset("a.png"));
         ProgressBarCircleManager.showProgressBar(activity, "left_top", 10);
         RGProgressBarView circle = awaitDrawing(content.getChildAt(0));
+        assertTrue(ProgressBarCircleManager.isProgressBarRunning());
+        CountDownLatch otherTask = new CountDownLatch(1);
+        AsyncTask.execute(otherTask::countDown);
+        assertTrue(otherTask.await(2, TimeUnit.SECONDS));
         assertEquals(10, circle.bitmapLeft);
         int corner = draw(circle).getPixel(11, 11);
         for (int i = 0; i < 10; i++) {
@@ -159,6 +172,17 @@ public class ProgressBarTest {
         for (int i = 0; i < 11; i++) {
             assertEquals(GREEN, draw(twoImages).getPixel(11, 11));
         }
+        ProgressBarCircleManager.hideProgressBar(activity);
+        ProgressBarCircleManager.showProgressBar(activity, "left_top", 10);
+        idleFor(100);
+        assertEquals(1, content.getChildCount());
+    }
+
+    @Test
+    @Config(qualifiers = "w1080dp-h1440dp-mdpi")
+    public void heightsScaleWithTheScreenHeight() throws Exception {
+        ProgressBarCircleManager.setImagesAndLayout(activity, asset("a.png"));
+        assertEquals(128f, RGProgressBarView.getScaledHeight(64), 0f);
     }
 
     @Test
@@ -175,6 +199,10 @@ public class ProgressBarTest {
         idleFor(50);
         assertEquals(1, content.getChildCount());
         assertNotSame(bar, content.getChildAt(0));
+        Thread.sleep(50);
+        int replaced = scooterX(draw(bar));
+        Thread.sleep(200);
+        assertEquals(replaced, scooterX(draw(bar)));
         RGProgressBar.destroy(activity);
         idleFor(50);
         assertEquals(0, content.getChildCount());

@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
-import android.os.AsyncTask;
 
 import com.veldatro.plugins.progressbar.RGProgressBarView;
 import com.veldatro.plugins.utilities.RGDebugTags;
@@ -62,7 +61,8 @@ public class ProgressBarCircle extends RGProgressBarView implements RGDebugTags 
         // Requests a redraw about every 20 ms until shouldDraw is cleared; each redraw advances
         // the rotation.
         shouldDraw = true;
-        AsyncTask.execute(new Runnable() {
+        isProgressBarRunning = true;
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 while (shouldDraw) {
@@ -75,7 +75,7 @@ public class ProgressBarCircle extends RGProgressBarView implements RGDebugTags 
 
                 }
             }
-        });
+        }).start();
     }
 
     @Override

@@ -58,7 +58,7 @@ public class ProgressBarCircleManager implements RGDebugTags {
 			RGPluginsLog.importantLog("RGProgressBar", "Please set images first");
 			return;
 		}
-		// The running flag is read from the view; this manager never sets it.
+		// The view sets the running flag when it starts drawing; hideProgressBar clears it.
 		if (progressBarView != null && progressBarView.isProgressBarRunning) {
 			RGPluginsLog.importantLog("RGProgressBar", "Progress Bar is already running");
 			return;
@@ -95,10 +95,12 @@ public class ProgressBarCircleManager implements RGDebugTags {
 				layout.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						if (layout != null && progressBarView != null)
+						// A bar shown again within the 100 ms stays.
+						if (layout != null && progressBarView != null && !progressBarView.isProgressBarRunning)
 							layout.removeView(progressBarView);
 					}
 				}, 100);
+				progressBarView.isProgressBarRunning = false;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

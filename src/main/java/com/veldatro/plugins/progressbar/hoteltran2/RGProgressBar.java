@@ -16,11 +16,12 @@ import com.veldatro.plugins.utilities.RGPluginsLog;
 
 public class RGProgressBar implements RGDebugTags {
     /**
-     * A single flag is shared by every animation thread, so clearing it stops all running loops.
+     * A single flag is shared by every animation thread, so clearing it stops all running loops. A
+     * loop also ends once its view is no longer progressBarView.
      */
-    private static boolean shouldRunThread;
+    private static volatile boolean shouldRunThread;
 
-    public static ProgressBarView progressBarView;
+    public static volatile ProgressBarView progressBarView;
 
     /**
      * The old bar is stopped and its removal is queued before the new one is created.
@@ -93,7 +94,7 @@ public class RGProgressBar implements RGDebugTags {
             public void run() {
                 shouldRunThread = true;
 
-                while (shouldRunThread) {
+                while (shouldRunThread && progressBar == progressBarView) {
                     try {
                         Thread.sleep(sleepTimeValue);
                         if (translateX >= screenWidth)
