@@ -24,7 +24,8 @@ public final class RGVideoPlayer implements MediaPlayer.OnCompletionListener {
 
     /**
      * The context is kept in a static field so that onCompletion can remove the view. Only the
-     * first call creates the instance, so the first context passed is the one kept.
+     * first call creates the instance, but each call keeps its own context, so the view is removed
+     * from the activity that shows it.
      */
     private RGVideoPlayer(Context context) {
         RGVideoPlayer.context = context;
@@ -34,11 +35,14 @@ public final class RGVideoPlayer implements MediaPlayer.OnCompletionListener {
         if (instance == null) {
             instance = new RGVideoPlayer(context);
         }
+        RGVideoPlayer.context = context;
     }
 
 
     public static void playVideo(final Context context, final String fileName) {
         createInstance(context);
+        // A video still shown is stopped and removed first, so only one plays at a time.
+        stopVideo(context);
         // The context must be an Activity, or this cast throws ClassCastException.
         final Activity activity = (Activity) context;
         activity.runOnUiThread(new Runnable() {
@@ -46,7 +50,10 @@ public final class RGVideoPlayer implements MediaPlayer.OnCompletionListener {
                 // The video is added to the decor view on the UI thread, so it overlays the whole
                 // window.
                 ViewGroup rootView = (ViewGroup) activity.getWindow().getDecorView();
-                rootView.addView(getVideoView(context, fileName));
+                View videoView = getVideoView(context, fileName);
+                if (videoView != null) {
+                    rootView.addView(videoView);
+                }
             }
         });
     }
@@ -78,7 +85,7 @@ public final class RGVideoPlayer implements MediaPlayer.OnCompletionListener {
                 }
             } else if (view instanceof VideoView) {
                 VideoView videoView = (VideoView) view;
-                videoView.resume();
+                videoView.start();
             }
         }
     }

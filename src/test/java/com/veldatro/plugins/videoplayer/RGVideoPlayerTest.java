@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -29,6 +30,7 @@ import java.util.List;
 public class RGVideoPlayerTest {
     private Activity activity;
     private ViewGroup decorView;
+    private Uri video;
 
     @Before
     public void setUp() throws Exception {
@@ -36,7 +38,7 @@ public class RGVideoPlayerTest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         decorView = (ViewGroup) activity.getWindow().getDecorView();
         // The game's raw video "intro" is not in this library, so the code builds the URI of id 0.
-        Uri video = Uri.parse("android.resource://" + activity.getPackageName() + "/0");
+        video = Uri.parse("android.resource://" + activity.getPackageName() + "/0");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, video), new ShadowMediaPlayer.MediaInfo(3000, 0));
     }
 
@@ -76,6 +78,14 @@ public class RGVideoPlayerTest {
         assertEquals(1, videoViews().size());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertFalse(RGVideoPlayer.isPlaying());
+        assertTrue(videoViews().isEmpty());
+    }
+
+    @Test
+    public void videoThatCannotBeOpenedAddsNoView() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(activity, video), new IOException("unreadable"));
+        RGVideoPlayer.playVideo(activity, "intro.mp4");
+        Host.idle();
         assertTrue(videoViews().isEmpty());
     }
 }
