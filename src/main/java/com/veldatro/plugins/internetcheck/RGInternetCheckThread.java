@@ -21,7 +21,7 @@ class RGInternetCheckThread {
 	private List<Integer> invalidStatusCodeList; // List of HTTP status codes considered invalid
 
 	private int timeoutInMillis; // Connection timeout in milliseconds
-	private boolean isThreadRunning; // Flag indicating if the thread is running
+	private volatile boolean isThreadRunning; // Flag indicating if the thread is running
 
 	private long updateTimeInterval; // Dynamically adjusted update interval
 	private long updateTimeIncrement; // Dynamic increment for the update interval
@@ -84,9 +84,9 @@ class RGInternetCheckThread {
 		};
 	}
 
-	// Execute internet connectivity check in a separate thread
+	// Execute internet connectivity check on the checking thread, so the next interval uses its result
 	private void checkInternetInThread() {
-		new Thread(new Runnable() {
+		new Runnable() {
 			@Override
 			public void run() {
 				if (urlArray == null) return;
@@ -117,7 +117,7 @@ class RGInternetCheckThread {
 					e.printStackTrace();
 				}
 			}
-		}).start();
+		}.run();
 	}
 
 	// Check if the internet is connected by sending a HEAD request to a URL
@@ -126,9 +126,9 @@ class RGInternetCheckThread {
 			long startTime = System.currentTimeMillis();
 
 			// Configure the connection settings
-			HttpURLConnection.setFollowRedirects(false);
 			URL url = new URL(testUrl);
 			HttpURLConnection connectionHead = (HttpURLConnection) url.openConnection();
+			connectionHead.setInstanceFollowRedirects(false);
 			connectionHead.setConnectTimeout(timeOut);
 			connectionHead.setReadTimeout(timeOut);
 			connectionHead.setRequestMethod("HEAD");
@@ -142,6 +142,7 @@ class RGInternetCheckThread {
 
 			// Log the result of the connectivity check
 			RGInternetConnectionUtil.printLog("RGInternetCheckThread.isInternetConnected()->>TimeTakenInSec: " + timeTakenInSec + ", StatusCode: "+ connectionHead.getResponseCode()+ ", Url: " + testUrl );
+			connectionHead.disconnect();
 			return isValid;
 
 		} catch (Exception e) {

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -61,6 +62,7 @@ public class RGInternetConnectionUtilTest {
                 + "\"updateIntervalInSecIfNotReachable\":1,\"timeOutInSec\":1,\"invalidStatusCodeList\":[503]}");
         assertEquals(1, awaitStatus("true", 1));
         assertTrue(RGInternetConnectionUtil.isInternetConnected());
+        assertTrue(HttpURLConnection.getFollowRedirects());
 
         RGInternetConnectionUtil.start("{\"urlArray\":[\"" + url + "\"]}");
         assertTrue(ShadowLog.getLogsForTag("RG_InternetCheck: ").stream()
