@@ -199,7 +199,7 @@ public class ProgressBarTest {
         idleFor(50);
         assertEquals(1, content.getChildCount());
         assertNotSame(bar, content.getChildAt(0));
-        Thread.sleep(50);
+        Thread.sleep(200);
         int replaced = scooterX(draw(bar));
         Thread.sleep(200);
         assertEquals(replaced, scooterX(draw(bar)));
