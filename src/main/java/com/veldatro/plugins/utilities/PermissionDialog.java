@@ -153,9 +153,8 @@ public class PermissionDialog extends DialogFragment implements ActivityCompat.O
                     // -1 matches PackageManager.PERMISSION_DENIED. isExitClicked set to true tells
                     // Unity the user declined from the rationale dialog.
                     sendResultToUnity(context, requestedPermission, -1, isRequestPermissionCalled, isRationalAsked, true);
-                    // After cancelDialog() the host is already closed.
-                    if (instance.getDialog() != null)
-                        instance.getDialog().cancel();
+                    // Closes the host, unless cancelDialog() already has.
+                    cancelDialog();
                 }
             });
         }
