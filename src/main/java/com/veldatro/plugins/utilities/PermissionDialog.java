@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 
@@ -150,9 +151,9 @@ public class PermissionDialog extends DialogFragment implements ActivityCompat.O
                     boolean isRequestPermissionCalled = tempIntGrant > 0 ? true : false;
                     boolean isRationalAsked = false;
                     isRationalAsked = shouldShowRequestPermissionRationale(requestedPermission);
-                    // -1 matches PackageManager.PERMISSION_DENIED. isExitClicked set to true tells
-                    // Unity the user declined from the rationale dialog.
-                    sendResultToUnity(context, requestedPermission, -1, isRequestPermissionCalled, isRationalAsked, true);
+                    // isExitClicked set to true tells Unity the user declined from the rationale
+                    // dialog.
+                    sendResultToUnity(context, requestedPermission, PackageManager.PERMISSION_DENIED, isRequestPermissionCalled, isRationalAsked, true);
                     // Closes the host, unless cancelDialog() already has.
                     cancelDialog();
                 }
@@ -199,11 +200,10 @@ public class PermissionDialog extends DialogFragment implements ActivityCompat.O
     {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
-            // checkSelfPermission returns 0 for granted and -1 for denied. A granted permission is
-            // reported as 0 without showing anything.
-            if (context.checkSelfPermission(permission) >= 0)
+            // A granted permission is reported without showing anything.
+            if (context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED)
             {
-                sendResultToUnity(context, permission, 0,false,false,false);
+                sendResultToUnity(context, permission, PackageManager.PERMISSION_GRANTED,false,false,false);
                 return;
             }
 
@@ -224,7 +224,7 @@ public class PermissionDialog extends DialogFragment implements ActivityCompat.O
         {
                 // Below API 23 permissions are granted at install, so granted is reported.
                 RGPluginsLog.importantLog(RGDebugTags.TAG, "API level less than 23, so no requirement to check permission");
-                sendResultToUnity(context, permission, 0,false,false,false);
+                sendResultToUnity(context, permission, PackageManager.PERMISSION_GRANTED,false,false,false);
         }
     }
 

@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -66,11 +67,10 @@ public class PermissionUtil extends DialogFragment implements ActivityCompat.OnR
         // mean the request was interrupted, and then -1 is reported for the stored permission.
         if(permissions.length > 0) {
             Log.d(TAG, "PermissionUtil.onRequestPermissionsResult(), Permission:" + permissions[0] + ": Granted:" + grantResults[0]);
-            // A grant result of 0 is PackageManager.PERMISSION_GRANTED.
-            Util.putStringInSharedPref(getContext(), permissions[0], grantResults[0] == 0 ? PERMISSION_GRANTED : PERMISSION_DENIED);
+            Util.putStringInSharedPref(getContext(), permissions[0], grantResults[0] == PackageManager.PERMISSION_GRANTED ? PERMISSION_GRANTED : PERMISSION_DENIED);
             sendResultToUnity(getContext(), permissions[0], grantResults[0]);
         } else {
-            sendResultToUnity(getContext(), permission, -1);
+            sendResultToUnity(getContext(), permission, PackageManager.PERMISSION_DENIED);
         }
         // Dismissed after every result so the invisible fragment does not stay attached.
         dismiss();
@@ -95,7 +95,7 @@ public class PermissionUtil extends DialogFragment implements ActivityCompat.OnR
      */
     public static void askForPermission(Context context, String permission) {
         if (isPermissionGranted(context, permission)) {
-            sendResultToUnity(context, permission, 0);
+            sendResultToUnity(context, permission, PackageManager.PERMISSION_GRANTED);
             return;
         }
         if(permission == null || permission.isEmpty()) {
@@ -111,7 +111,7 @@ public class PermissionUtil extends DialogFragment implements ActivityCompat.OnR
 
     public static boolean canAskPermissionRational(Context context, String permission) {
         // Below API 23 there is no rationale, so the answer is false.
-        if (DeviceUtility.getDeviceAPILevel() < 23) {
+        if (DeviceUtility.getDeviceAPILevel() < Build.VERSION_CODES.M) {
             return false;
         }
         return ((Activity) context).shouldShowRequestPermissionRationale(permission);

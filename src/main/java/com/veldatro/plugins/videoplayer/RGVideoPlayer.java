@@ -149,7 +149,7 @@ public final class RGVideoPlayer implements MediaPlayer.OnCompletionListener {
         String videoPath = getFilePathFromRawFolder(context, fileName);
         // API 14 and up uses VideoSurfaceView. If its construction throws, this method returns
         // null.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             Log.d(RGVideoPlayer.TAG, RGVideoPlayer.TAG + "Playing Video with API >= 14");
             try {
                 VideoSurfaceView videoSurfaceView = new VideoSurfaceView(context, videoPath);

@@ -121,7 +121,7 @@ public class RGProgressBar implements RGDebugTags {
         Display display = wm.getDefaultDisplay();
         Point size = new Point();
         // From API 17, getRealSize gives the full display, including system bars.
-        if(Build.VERSION.SDK_INT  >= 17) {
+        if(Build.VERSION.SDK_INT  >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             display.getRealSize(size);
             return size.x;
         } else {
@@ -134,7 +134,7 @@ public class RGProgressBar implements RGDebugTags {
         WindowManager wm = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         Point size = new Point();
-        if(Build.VERSION.SDK_INT  >= 17) {
+        if(Build.VERSION.SDK_INT  >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             printLog("getScreenHeight->>API is 17");
             display.getRealSize(size);
             return size.y;
