@@ -180,8 +180,7 @@ public class PermissionManager
      */
     protected static boolean isPermissionGranted(Context context, String permission)
     {
-        boolean isPermissionAllowed = (ActivityCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED);
-        return isPermissionAllowed;
+        return ActivityCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**

@@ -46,7 +46,7 @@ public class ProgressBarManager implements RGDebugTags {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ViewGroup decorView = (ViewGroup) ((Activity) context).getWindow().getDecorView();
+                ViewGroup decorView = (ViewGroup) activity.getWindow().getDecorView();
                 ViewGroup contentView = decorView.findViewById(android.R.id.content);
                 // A view that already has a parent cannot be added again, because addView throws
                 // IllegalStateException.

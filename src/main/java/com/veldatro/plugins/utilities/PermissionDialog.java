@@ -81,8 +81,7 @@ public class PermissionDialog extends DialogFragment implements ActivityCompat.O
 
         // A stored value above 0 means the rationale dialog was shown before for this permission.
         // It is set only in the rationale branches.
-        int tempGrant = Util.getIntFromSharedPref(getContext(), requestedPermission);
-        boolean isRequestPermissionCalled = tempGrant > 0 ? true : false;
+        boolean isRequestPermissionCalled = Util.getIntFromSharedPref(getContext(), requestedPermission) > 0;
 
         // Both rationale branches act the same, and so do both request branches. The stored flag
         // changes only the values reported later, not which path runs.
@@ -121,10 +120,8 @@ public class PermissionDialog extends DialogFragment implements ActivityCompat.O
                         RGPluginsLog.importantLog(RGDebugTags.TAG, "Permission: " + permissions[i] + ", Granted: " + grantResults[i]);
                         grantResult = grantResults[i];
 
-                        int tempIntGrant = Util.getIntFromSharedPref(getContext(), requestedPermission);
-                        boolean isRequestPermissionCalled = tempIntGrant > 0 ? true : false;
-                        boolean isRationalAsked = false;
-                        isRationalAsked = shouldShowRequestPermissionRationale(requestedPermission);
+                        boolean isRequestPermissionCalled = Util.getIntFromSharedPref(getContext(), requestedPermission) > 0;
+                        boolean isRationalAsked = shouldShowRequestPermissionRationale(requestedPermission);
                         sendResultToUnity(instance.getContext(), permissions[i], grantResult, isRequestPermissionCalled, isRationalAsked, false);
                     }
                 }
@@ -147,10 +144,8 @@ public class PermissionDialog extends DialogFragment implements ActivityCompat.O
             builder.setNegativeButton(negativeBtnText, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     RGPluginsLog.importantLog(RGDebugTags.TAG, "Dialog Cancel Button Pressed");
-                    int tempIntGrant = Util.getIntFromSharedPref(context, requestedPermission);
-                    boolean isRequestPermissionCalled = tempIntGrant > 0 ? true : false;
-                    boolean isRationalAsked = false;
-                    isRationalAsked = shouldShowRequestPermissionRationale(requestedPermission);
+                    boolean isRequestPermissionCalled = Util.getIntFromSharedPref(context, requestedPermission) > 0;
+                    boolean isRationalAsked = shouldShowRequestPermissionRationale(requestedPermission);
                     // isExitClicked set to true tells Unity the user declined from the rationale
                     // dialog.
                     sendResultToUnity(context, requestedPermission, PackageManager.PERMISSION_DENIED, isRequestPermissionCalled, isRationalAsked, true);

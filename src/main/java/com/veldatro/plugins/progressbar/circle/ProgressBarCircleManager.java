@@ -68,7 +68,7 @@ public class ProgressBarCircleManager implements RGDebugTags {
 		((Activity) context).runOnUiThread(new Runnable() {
 			public void run() {
 				ViewGroup group = (ViewGroup) ((Activity) context).getWindow().getDecorView();
-				ViewGroup layout = (ViewGroup) group.findViewById(android.R.id.content);
+				ViewGroup layout = group.findViewById(android.R.id.content);
 				//Add view if not added otherwise just resize with landscape or potrait image position
 				if (layout.indexOfChild(progressBarView) < 0)
 					layout.addView(progressBarView);
@@ -91,7 +91,7 @@ public class ProgressBarCircleManager implements RGDebugTags {
 			ViewGroup group = (ViewGroup) ((Activity) context).getWindow().getDecorView();
 			if (progressBarView != null) {
 				stopProgressBar();
-				final ViewGroup layout = (ViewGroup) group.findViewById(android.R.id.content);
+				final ViewGroup layout = group.findViewById(android.R.id.content);
 				layout.postDelayed(new Runnable() {
 					@Override
 					public void run() {

@@ -35,7 +35,7 @@ public class RGProgressBar implements RGDebugTags {
             @Override
             public void run() {
                 ViewGroup group = (ViewGroup) activity.getWindow().getDecorView();
-                group = (ViewGroup)group.findViewById(android.R.id.content);
+                group = group.findViewById(android.R.id.content);
 
                 // decodeByteArray returns null for data it cannot decode; that null is passed on
                 // to the view.
@@ -56,7 +56,7 @@ public class RGProgressBar implements RGDebugTags {
             ViewGroup group = (ViewGroup) ((Activity)context).getWindow().getDecorView();
             if (progressBarView != null) {
                 stopProgressBar(progressBarView);
-                final ViewGroup layout = (ViewGroup) group.findViewById(android.R.id.content);
+                final ViewGroup layout = group.findViewById(android.R.id.content);
                 // Posted so the removal runs on the UI thread.
                 layout.post(new Runnable() {
                     @Override
