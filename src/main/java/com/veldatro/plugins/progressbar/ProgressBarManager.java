@@ -22,7 +22,7 @@ public class ProgressBarManager implements RGDebugTags {
 
     public static void setImageAndLayoutForFrameProgressBar(Context context, int layoutStyle, String spritesheetImages) {
         if (progressBarView == null) {
-            RGPluginsLog.importantLog("RGProgressBar", "ProgressBarFrameManager()->>Initializing ProgressBar View Start");
+            RGPluginsLog.importantLog(TAG_PROGRESS_BAR, "ProgressBarFrameManager()->>Initializing ProgressBar View Start");
             if (spritesheetImages != null && !spritesheetImages.isEmpty()) {
                 // The list is comma separated, so "a,b,c" gives three frame entries.
                 String[] imagesArray = spritesheetImages.split(",");
@@ -33,14 +33,14 @@ public class ProgressBarManager implements RGDebugTags {
 
     public static void showProgressBar(final Context context, final String position, final int padding) {
         if (progressBarView == null) {
-            RGPluginsLog.importantLog("RGProgressBar", "Please set images first");
+            RGPluginsLog.importantLog(TAG_PROGRESS_BAR, "Please set images first");
             return;
         }
         if (isProgressBarRunning()) {
-            RGPluginsLog.importantLog("RGProgressBar", "Progress Bar is already running");
+            RGPluginsLog.importantLog(TAG_PROGRESS_BAR, "Progress Bar is already running");
             return;
         }
-        RGPluginsLog.importantLog("RGProgressBar", "Start Showing Progress bar");
+        RGPluginsLog.importantLog(TAG_PROGRESS_BAR, "Start Showing Progress bar");
         // The context must be an Activity, or this cast throws ClassCastException.
         Activity activity = (Activity) context;
         activity.runOnUiThread(new Runnable() {

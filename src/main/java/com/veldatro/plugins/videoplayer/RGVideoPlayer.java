@@ -145,12 +145,12 @@ public final class RGVideoPlayer implements MediaPlayer.OnCompletionListener {
 
 
     public static View getVideoView(Context context, String fileName) {
-        Log.d(RGVideoPlayer.TAG, RGVideoPlayer.TAG + "FileName: " + fileName);
+        Log.d(TAG, TAG + "FileName: " + fileName);
         String videoPath = getFilePathFromRawFolder(context, fileName);
         // API 14 and up uses VideoSurfaceView. If its construction throws, this method returns
         // null.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-            Log.d(RGVideoPlayer.TAG, RGVideoPlayer.TAG + "Playing Video with API >= 14");
+            Log.d(TAG, TAG + "Playing Video with API >= 14");
             try {
                 VideoSurfaceView videoSurfaceView = new VideoSurfaceView(context, videoPath);
                 // The instance is set when this is reached through playVideo. A null listener
@@ -162,7 +162,7 @@ public final class RGVideoPlayer implements MediaPlayer.OnCompletionListener {
                 e.printStackTrace();
             }
         } else {
-            Log.d(RGVideoPlayer.TAG, RGVideoPlayer.TAG + "Playing Video with API < 14");
+            Log.d(TAG, TAG + "Playing Video with API < 14");
             VideoView videoView = new VideoView(context);
             videoView.setVideoURI(Uri.parse(videoPath));
             videoView.requestFocus();
@@ -185,14 +185,14 @@ public final class RGVideoPlayer implements MediaPlayer.OnCompletionListener {
         // getIdentifier returns 0 when no raw resource matches. The URI is still built, ending in
         // "/0".
         if (resourceId <= 0) {
-            Log.d(RGVideoPlayer.TAG, "No resource found with name: " + fileName);
+            Log.d(TAG, "No resource found with name: " + fileName);
         }
         return "android.resource://" + context.getPackageName() + "/" + resourceId;
     }
 
     @Override
     public void onCompletion(MediaPlayer mediaplayer) {
-        Log.d(RGVideoPlayer.TAG, "On Completion Listener Called, Video Finished, Removinf Video View from Main Window");
+        Log.d(TAG, "On Completion Listener Called, Video Finished, Removinf Video View from Main Window");
         // Uses the context stored when the instance was created.
         stopVideo(context);
     }

@@ -27,7 +27,7 @@ public class ProgressBarCircle extends RGProgressBarView implements RGDebugTags 
         // second bitmap is resized.
         this(context, rotateByteArr, screenWidth, screenHeight);
         this.bitmapNotRotate = BitmapFactory.decodeByteArray(notRotateByteArr, 0, notRotateByteArr.length);
-        RGPluginsLog.importantLog("RG_Utils: ", "Second Image Data Rotate Loaded Successfully, Height:" + bitmapNotRotate.getHeight());
+        RGPluginsLog.importantLog(TAG, "Second Image Data Rotate Loaded Successfully, Height:" + bitmapNotRotate.getHeight());
         // Sized from the rotating image's width, not its own, so both bitmaps come out as the same
         // square and line up at bitmapLeft/bitmapTop.
         bitmapNotRotate = resizeProgressBarImage(bitmapNotRotate);
@@ -39,7 +39,7 @@ public class ProgressBarCircle extends RGProgressBarView implements RGDebugTags 
         this.matrixProgressBar = new Matrix();
 
         this.bitmapRotate = BitmapFactory.decodeByteArray(rotateByteArr, 0, rotateByteArr.length);
-        RGPluginsLog.importantLog("RG_Utils: ", "First Image Loaded Successfully, Height:" + bitmapRotate.getHeight());
+        RGPluginsLog.importantLog(TAG, "First Image Loaded Successfully, Height:" + bitmapRotate.getHeight());
         // Must be read before resizing, because resizeProgressBarImage scales from this original
         // width.
         baseBitmapRotateWidth = bitmapRotate.getWidth();

@@ -26,7 +26,7 @@ public class ProgressBarCircleManager implements RGDebugTags {
 		// Only the first call builds the view; images passed in later calls are ignored while it
 		// exists.
 		if (progressBarView == null) {
-			RGPluginsLog.importantLog("RGProgressBar", "Initializing ProgressBar View Start");
+			RGPluginsLog.importantLog(TAG_PROGRESS_BAR, "Initializing ProgressBar View Start");
 			progressBarView = new ProgressBarCircle(context, imageByteArrRotate, RGProgressBar.getScreenWidth(context), RGProgressBar.getScreenHeight(context));
 		}
 
@@ -42,7 +42,7 @@ public class ProgressBarCircleManager implements RGDebugTags {
 	public static void setImagesAndLayout(Context context, byte[] imageByteArrRotate, byte[] imageByteArrNotRotate) {
 
 		if (progressBarView == null) {
-			RGPluginsLog.importantLog("RGProgressBar", "Initializing ProgressBar View Start");
+			RGPluginsLog.importantLog(TAG_PROGRESS_BAR, "Initializing ProgressBar View Start");
 			progressBarView = new ProgressBarCircle(context,imageByteArrRotate, imageByteArrNotRotate, RGProgressBar.getScreenWidth(context), RGProgressBar.getScreenHeight(context));
 		}
 
@@ -55,16 +55,16 @@ public class ProgressBarCircleManager implements RGDebugTags {
 	public static void showProgressBar(final Context context, final String position, final int padding) {
 
 		if (progressBarView == null) {
-			RGPluginsLog.importantLog("RGProgressBar", "Please set images first");
+			RGPluginsLog.importantLog(TAG_PROGRESS_BAR, "Please set images first");
 			return;
 		}
 		// The view sets the running flag when it starts drawing; hideProgressBar clears it.
 		if (progressBarView != null && progressBarView.isProgressBarRunning) {
-			RGPluginsLog.importantLog("RGProgressBar", "Progress Bar is already running");
+			RGPluginsLog.importantLog(TAG_PROGRESS_BAR, "Progress Bar is already running");
 			return;
 		}
 
-		RGPluginsLog.importantLog("RGProgressBar", "Start Showing Progress bar");
+		RGPluginsLog.importantLog(TAG_PROGRESS_BAR, "Start Showing Progress bar");
 		((Activity) context).runOnUiThread(new Runnable() {
 			public void run() {
 				ViewGroup group = (ViewGroup) ((Activity) context).getWindow().getDecorView();
@@ -126,7 +126,7 @@ public class ProgressBarCircleManager implements RGDebugTags {
 	}
 
 	public static void printLog(String msg) {
-		RGPluginsLog.d("RG_Utils: ",msg);
+		RGPluginsLog.d(TAG,msg);
 	}
 
 }

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 
 import com.veldatro.plugins.progressbar.RGProgressBarView;
+import com.veldatro.plugins.utilities.RGDebugTags;
 import com.veldatro.plugins.utilities.RGPluginsLog;
 import com.veldatro.plugins.utilities.Util;
 
@@ -41,9 +42,9 @@ public class ProgressBarFrame extends RGProgressBarView {
             }
             // Padding is scaled only when a list was given.
             padding = (int) getScaledWidth(padding);
-            RGPluginsLog.importantLog("RGProgressBar", "ProgressBarFrame(0->>Images Loaded Successfully, Size: " + bitmapArray.length);
+            RGPluginsLog.importantLog(RGDebugTags.TAG_PROGRESS_BAR, "ProgressBarFrame(0->>Images Loaded Successfully, Size: " + bitmapArray.length);
         } else {
-            RGPluginsLog.importantLog("RGProgressBar", "ProgressBarFrame(0->>Images list is null");
+            RGPluginsLog.importantLog(RGDebugTags.TAG_PROGRESS_BAR, "ProgressBarFrame(0->>Images list is null");
         }
     }
 
@@ -91,7 +92,7 @@ public class ProgressBarFrame extends RGProgressBarView {
                 if (bitmapArray[i] != null)
                     canvas.drawBitmap(bitmapArray[i], bitmapLeft, bitmapTop, paintBitmap);
                 else {
-                    RGPluginsLog.importantLog("RGProgressBar", "ProgressBarFrame.onDraw()->>image is null at index: " + i);
+                    RGPluginsLog.importantLog(RGDebugTags.TAG_PROGRESS_BAR, "ProgressBarFrame.onDraw()->>image is null at index: " + i);
                 }
             }
         } catch (Exception e) {

@@ -150,6 +150,6 @@ public class RGProgressBar implements RGDebugTags {
      * @param msg message to log
      */
     public static void printLog(String msg) {
-        RGPluginsLog.importantLog("RG_Utils: ",msg);
+        RGPluginsLog.importantLog(TAG,msg);
     }
 }
