@@ -93,7 +93,7 @@ public class RGFuseLocationService {
         }
 
         initialize(context);
-        LocationRequest locationRequest = getlocationRequest();
+        LocationRequest locationRequest = getLocationRequest();
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(locationRequest);
 
         Task<LocationSettingsResponse> task = LocationServices.getSettingsClient(context).checkLocationSettings(builder.build());
@@ -160,7 +160,7 @@ public class RGFuseLocationService {
         }
 
         initialize(context);
-        LocationRequest locationRequest = getlocationRequest();
+        LocationRequest locationRequest = getLocationRequest();
 
         locationCallback = new LocationCallback() {
             @Override
@@ -194,7 +194,7 @@ public class RGFuseLocationService {
         fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, null);
     }
 
-    private static LocationRequest getlocationRequest() {
+    private static LocationRequest getLocationRequest() {
         LocationRequest locationRequest = new LocationRequest ();
         locationRequest.setInterval(1000);
         locationRequest.setFastestInterval(1000);

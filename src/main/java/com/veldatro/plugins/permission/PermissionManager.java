@@ -142,10 +142,10 @@ public class PermissionManager
      */
     public static void askPermissions(Context context)
     {
-        // The fragment is added under FRAGEMENT_NAME because sendGameLaunchAckToUnity looks it up
+        // The fragment is added under FRAGMENT_NAME because sendGameLaunchAckToUnity looks it up
         // by that tag to remove it. The context must be an Activity, or the cast fails.
         PermissionOnStartFragment permissionRequestFragment = new PermissionOnStartFragment();
-        ((Activity)context).getFragmentManager().beginTransaction().add(android.R.id.content, permissionRequestFragment, PermissionOnStartFragment.FRAGEMENT_NAME).commit();
+        ((Activity)context).getFragmentManager().beginTransaction().add(android.R.id.content, permissionRequestFragment, PermissionOnStartFragment.FRAGMENT_NAME).commit();
     }
 
     /**
@@ -155,7 +155,7 @@ public class PermissionManager
     {
         PermissionOnStartFragment permissionRequestFragment = new PermissionOnStartFragment();
         permissionRequestFragment.setArguments(bundle);
-        ((Activity)context).getFragmentManager().beginTransaction().add(android.R.id.content, permissionRequestFragment, PermissionOnStartFragment.FRAGEMENT_NAME).commit();
+        ((Activity)context).getFragmentManager().beginTransaction().add(android.R.id.content, permissionRequestFragment, PermissionOnStartFragment.FRAGMENT_NAME).commit();
     }
 
     public static void askSelectivePermission(Context context, String gameObject, String functionName, String educationalMessage, String appSettingsMessage, String permissionName)
@@ -193,7 +193,7 @@ public class PermissionManager
         // The fragment is removed before the message is sent, so a later back press does not reach
         // it.
         FragmentManager fragmentManager = ((Activity)context).getFragmentManager();
-        Fragment fragment = fragmentManager.findFragmentByTag(PermissionOnStartFragment.FRAGEMENT_NAME);
+        Fragment fragment = fragmentManager.findFragmentByTag(PermissionOnStartFragment.FRAGMENT_NAME);
         fragmentManager.beginTransaction().remove(fragment).commit();
 
         // Send to game with Successfully grant all permission

@@ -46,7 +46,7 @@ public class PermissionOnStartFragment extends Fragment
     /**
      * PermissionManager adds and later removes this fragment by this tag.
      */
-    static final String FRAGEMENT_NAME = "RGPermissionManagerFragment";
+    static final String FRAGMENT_NAME = "RGPermissionManagerFragment";
     private boolean isErrorInPermission = false;
     private HashMap<String,PermissionInfo> permissionsMap;
     private boolean isAskingOptionalPermissionOnly;

@@ -211,9 +211,9 @@ public class PermissionRequestFragment extends Fragment {
         // Removal goes through the tag lookup, and getActivity() must still return the attached
         // activity here.
         FragmentManager fragmentManager = getActivity().getFragmentManager();
-        Fragment fragmet = fragmentManager.findFragmentByTag(FRAGMENT_NAME);
-        if (fragmet != null) {
-            fragmentManager.beginTransaction().remove(fragmet).commit();
+        Fragment fragment = fragmentManager.findFragmentByTag(FRAGMENT_NAME);
+        if (fragment != null) {
+            fragmentManager.beginTransaction().remove(fragment).commit();
         }
     }
 

@@ -131,9 +131,9 @@ public final class NetworkUtil extends RGPluginsLog
 			tmf.init(keyStore);
 
 			// Create an SSLContext that uses our TrustManager
-			SSLContext context1 = SSLContext.getInstance("TLS");
-			context1.init(null, tmf.getTrustManagers(), null);
-			return context1.getSocketFactory();
+			SSLContext sslContext = SSLContext.getInstance("TLS");
+			sslContext.init(null, tmf.getTrustManagers(), null);
+			return sslContext.getSocketFactory();
 		} catch (Exception e)
 		{
 			e.printStackTrace();

@@ -8,11 +8,11 @@ public class UnityController implements RGDebugTags
     /**
      * Sends on a background thread with retries and returns before delivery.
      */
-    public static void sendMessageToUnity(String gameObjName, final String fuctionName, final String message) {
-        tryToSendMessageToUnity(gameObjName, fuctionName, message);
+    public static void sendMessageToUnity(String gameObjName, final String functionName, final String message) {
+        tryToSendMessageToUnity(gameObjName, functionName, message);
     }
 
-    private static void tryToSendMessageToUnity(final String gameObject, final String fuctionName, final String message) {
+    private static void tryToSendMessageToUnity(final String gameObject, final String functionName, final String message) {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -28,11 +28,11 @@ public class UnityController implements RGDebugTags
                     return;
                 }
 
-                if (fuctionName == null || fuctionName.isEmpty() || gameObject == null || gameObject.isEmpty()) {
+                if (functionName == null || functionName.isEmpty() || gameObject == null || gameObject.isEmpty()) {
                     RGPluginsLog.e(TAG, "Function/gameobject is null, so not sending message to unity");
                     return;
                 }
-                boolean messageSent = sendMessageToUnityPlayer(gameObject, fuctionName, message);
+                boolean messageSent = sendMessageToUnityPlayer(gameObject, functionName, message);
                 while (!messageSent) {
                     RGPluginsLog.e(TAG, "Retrying To Send Reward data To Application/Game");
                     if (retryCount >= maxRetryAttempts) {
@@ -46,7 +46,7 @@ public class UnityController implements RGDebugTags
                     } catch (InterruptedException e) {
                         RGPluginsLog.e(TAG_ASSET_BUNDLE, e);
                     }
-                    messageSent = sendMessageToUnityPlayer(gameObject, fuctionName, message);
+                    messageSent = sendMessageToUnityPlayer(gameObject, functionName, message);
                 }
             }
 
@@ -60,7 +60,7 @@ public class UnityController implements RGDebugTags
      * no Unity runtime to deliver to. Only UnsatisfiedLinkError and Exceptions return false and
      * cause a retry.
      */
-    private static boolean sendMessageToUnityPlayer(String gameObject, String fuctionName, String message) {
+    private static boolean sendMessageToUnityPlayer(String gameObject, String functionName, String message) {
         try {
             Class.forName("com.unity3d.player.UnityPlayer");
         } catch (Exception e) // if unityPlayer Class not found
@@ -69,7 +69,7 @@ public class UnityController implements RGDebugTags
             return true;
         }
         try {
-            UnityPlayer.UnitySendMessage(gameObject, fuctionName, message);
+            UnityPlayer.UnitySendMessage(gameObject, functionName, message);
             RGPluginsLog.importantLog(TAG, "Message Sent To Unity");
             return true;
         } catch (java.lang.UnsatisfiedLinkError error) {

@@ -74,7 +74,7 @@ public class PermissionManagerTest {
 
         assertEquals("StartGameFromAndroid", Host.awaitUnity(LAUNCH));
         assertTrue(PermissionManager.isAllRequiredPermissionsGranted(activity));
-        assertNull(activity.getFragmentManager().findFragmentByTag(PermissionOnStartFragment.FRAGEMENT_NAME));
+        assertNull(activity.getFragmentManager().findFragmentByTag(PermissionOnStartFragment.FRAGMENT_NAME));
     }
 
     @Test
