@@ -86,38 +86,33 @@ class RGInternetCheckThread {
 
 	// Execute internet connectivity check on the checking thread, so the next interval uses its result
 	private void checkInternetInThread() {
-		new Runnable() {
-			@Override
-			public void run() {
-				if (urlArray == null) return;
+		if (urlArray == null) return;
+		try {
+			boolean isConnected = false;
+			// Check each URL in the list for connectivity
+			for (int i= 0; i< urlArray.length; i++) {
 				try {
-					boolean isConnected = false;
-					// Check each URL in the list for connectivity
-					for (int i= 0; i< urlArray.length; i++) {
-						try {
-							isConnected = isInternetConnected(urlArray[i], timeoutInMillis);
-						} catch (Exception e) {
-							e.printStackTrace();
-						}
-						if (isConnected) break; // Exit loop if connectivity is found
-					}
-
-					isInternetAvailable = isConnected;
-
-					// Check if connectivity status has changed
-					boolean internetStatusChanged = lastInternetStatus != isInternetAvailable;
-					if (internetStatusChanged || !isInternetAvailable) {
-						lastInternetStatus = isConnected;
-
-						// Notify the status change if applicable
-						RGInternetConnectionUtil.updateInternetStatus(isInternetAvailable);
-					}
-
+					isConnected = isInternetConnected(urlArray[i], timeoutInMillis);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				if (isConnected) break; // Exit loop if connectivity is found
 			}
-		}.run();
+
+			isInternetAvailable = isConnected;
+
+			// Check if connectivity status has changed
+			boolean internetStatusChanged = lastInternetStatus != isInternetAvailable;
+			if (internetStatusChanged || !isInternetAvailable) {
+				lastInternetStatus = isConnected;
+
+				// Notify the status change if applicable
+				RGInternetConnectionUtil.updateInternetStatus(isInternetAvailable);
+			}
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 
 	// Check if the internet is connected by sending a HEAD request to a URL
