@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 
-/** Jobs 1 and 2: PermissionDialog (rationale dialog) and PermissionUtil (plain request). */
+/** PermissionDialog (rationale dialog) and PermissionUtil (plain request). */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionRequestTest {
     private static final String CAMERA = Manifest.permission.CAMERA;
