@@ -35,12 +35,12 @@ public abstract class RGProgressBarView extends View {
         paintBitmap.setFilterBitmap(true);
     }
 
-    protected float getScaleFactorWidth(Context context, int DESIGN_SCREEN_WIDTH, int screenWidth) {
-        return (float) screenWidth / (float) DESIGN_SCREEN_WIDTH;
+    protected float getScaleFactorWidth(Context context, int designScreenWidth, int screenWidth) {
+        return (float) screenWidth / (float) designScreenWidth;
     }
 
-    protected float getScaleFactorHeight(Context context, int DESIGN_SCREEN_HEIGHT, int screenHeight) {
-        return (float) screenHeight / (float) DESIGN_SCREEN_HEIGHT;
+    protected float getScaleFactorHeight(Context context, int designScreenHeight, int screenHeight) {
+        return (float) screenHeight / (float) designScreenHeight;
     }
 
     public static float getScaledHeight(float height) {

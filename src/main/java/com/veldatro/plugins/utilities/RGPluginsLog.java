@@ -24,7 +24,7 @@ public class RGPluginsLog implements RGDebugTags
 	 * Logs at error level whether or not isDebug is set, always under RGDebugTags.TAG. The tag
 	 * argument does not change the tag.
 	 */
-	public static void importantLog(String TAG,String message)
+	public static void importantLog(String tag,String message)
 	{
 		if(message != null)
 		Log.e(RGDebugTags.TAG,RGDebugTags.TAG+message);
@@ -87,17 +87,17 @@ public class RGPluginsLog implements RGDebugTags
 	/**
 	 * Logs nothing unless isDebug is set. Only the message goes to the file, not the stack trace.
 	 */
-	public static void e(String TAG,Exception e)
+	public static void e(String tag,Exception e)
 	{
 		try {
 			if (isDebug) {
 				if (e.getMessage() != null) {
-					Log.e(TAG, TAG + e.getClass() + ", " + e.getMessage());
-					writeLogsToFile(TAG + e.getMessage());
+					Log.e(tag, tag + e.getClass() + ", " + e.getMessage());
+					writeLogsToFile(tag + e.getMessage());
 				}
 				StringWriter errors = new StringWriter();
 				e.printStackTrace(new PrintWriter(errors));
-				Log.e(TAG, TAG + e.getClass() + ", " + errors.toString().substring(0,200));
+				Log.e(tag, tag + e.getClass() + ", " + errors.toString().substring(0,200));
 			}
 		}catch(Exception ex){}
 	}
@@ -107,11 +107,11 @@ public class RGPluginsLog implements RGDebugTags
 		e(TAG,e);
 	}
 
-	public static void e(String TAG,String message) {
+	public static void e(String tag,String message) {
 		try {
 			if (isDebug && message != null) {
-				Log.e(TAG, TAG + message);
-				writeLogsToFile(TAG + message);
+				Log.e(tag, tag + message);
+				writeLogsToFile(tag + message);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
