@@ -18,6 +18,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.veldatro.plugins.R;
 import com.veldatro.plugins.utilities.UnityController;
+import com.veldatro.plugins.utilities.Util;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -180,7 +181,7 @@ public class PermissionManager
      */
     protected static boolean isPermissionGranted(Context context, String permission)
     {
-        return ActivityCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
+        return Util.isPermissionGranted(context, permission);
     }
 
     /**

@@ -7,7 +7,6 @@ import android.app.Fragment;
 import android.app.FragmentManager;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
@@ -22,7 +21,6 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.RequiresApi;
-import androidx.core.app.ActivityCompat;
 
 import com.google.gson.Gson;
 import com.veldatro.plugins.R;
@@ -281,7 +279,7 @@ public class PermissionRequestFragment extends Fragment {
     }
 
     protected static boolean isPermissionGranted(Context context, String permission) {
-        return ActivityCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
+        return Util.isPermissionGranted(context, permission);
     }
 
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
