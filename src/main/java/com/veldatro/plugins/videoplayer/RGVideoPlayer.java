@@ -193,7 +193,7 @@ public final class RGVideoPlayer implements MediaPlayer.OnCompletionListener {
     @Override
     public void onCompletion(MediaPlayer mediaplayer) {
         Log.d(TAG, "On Completion Listener Called, Video Finished, Removinf Video View from Main Window");
-        // Uses the context stored when the instance was created.
+        // Uses the context of the latest playVideo call, which shows the view.
         stopVideo(context);
     }
 
