@@ -440,31 +440,31 @@ public class PermissionManager
      * Returns null for permissions outside this list. Both location permissions share one
      * description.
      */
-    private static String getPermissionDescription(Context mContext, String permission)
+    private static String getPermissionDescription(Context context, String permission)
     {
         switch (permission)
         {
             case Manifest.permission.WRITE_EXTERNAL_STORAGE:
-                return mContext.getString(R.string.rg_perm_desc_write_external_storage);
+                return context.getString(R.string.rg_perm_desc_write_external_storage);
 
             case Manifest.permission.BLUETOOTH:
-                return mContext.getString(R.string.rg_perm_desc_bluetooth);
+                return context.getString(R.string.rg_perm_desc_bluetooth);
 
             case Manifest.permission.CAMERA:
-                return mContext.getString(R.string.rg_perm_desc_camera);
+                return context.getString(R.string.rg_perm_desc_camera);
 
             case Manifest.permission.ACCESS_COARSE_LOCATION:
             case Manifest.permission.ACCESS_FINE_LOCATION:
-                return mContext.getString(R.string.rg_perm_desc_access_location);
+                return context.getString(R.string.rg_perm_desc_access_location);
 
             case Manifest.permission.RECORD_AUDIO:
-                return mContext.getString(R.string.rg_perm_desc_record_audio);
+                return context.getString(R.string.rg_perm_desc_record_audio);
 
             case Manifest.permission.GET_ACCOUNTS:
-                return mContext.getString(R.string.rg_perm_desc_get_accounts);
+                return context.getString(R.string.rg_perm_desc_get_accounts);
 
             case Manifest.permission.READ_PHONE_STATE:
-                return mContext.getString(R.string.rg_perm_desc_read_phone_state);
+                return context.getString(R.string.rg_perm_desc_read_phone_state);
             default:
                 return null;
         }
@@ -474,32 +474,32 @@ public class PermissionManager
      * Keep these cases in sync with getPermissionDescription. A permission missing here is never
      * stored in the map.
      */
-    private static String getPermissionName(Context mContext, String permission)
+    private static String getPermissionName(Context context, String permission)
     {
         switch (permission)
         {
 
             case Manifest.permission.WRITE_EXTERNAL_STORAGE:
-                return mContext.getString(R.string.rg_perm_name_write_external_storage);
+                return context.getString(R.string.rg_perm_name_write_external_storage);
 
             case Manifest.permission.BLUETOOTH:
-                return mContext.getString(R.string.rg_perm_name_bluetooth);
+                return context.getString(R.string.rg_perm_name_bluetooth);
 
             case Manifest.permission.CAMERA:
-                return mContext.getString(R.string.rg_perm_name_camera);
+                return context.getString(R.string.rg_perm_name_camera);
 
             case Manifest.permission.ACCESS_COARSE_LOCATION:
             case Manifest.permission.ACCESS_FINE_LOCATION:
-                return mContext.getString(R.string.rg_perm_name_access_location);
+                return context.getString(R.string.rg_perm_name_access_location);
 
             case Manifest.permission.RECORD_AUDIO:
-                return mContext.getString(R.string.rg_perm_name_record_audio);
+                return context.getString(R.string.rg_perm_name_record_audio);
 
             case Manifest.permission.GET_ACCOUNTS:
-                return mContext.getString(R.string.rg_perm_name_get_accounts);
+                return context.getString(R.string.rg_perm_name_get_accounts);
 
             case Manifest.permission.READ_PHONE_STATE:
-                return mContext.getString(R.string.rg_perm_name_read_phone_state);
+                return context.getString(R.string.rg_perm_name_read_phone_state);
 
             default:
                 return null;

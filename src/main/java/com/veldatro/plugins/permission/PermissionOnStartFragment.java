@@ -65,10 +65,10 @@ public class PermissionOnStartFragment extends Fragment
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState)
     {
         // Create a frameless, transparent View to show popup dialogs on
-        View mLayout = new View(getActivity());
+        View layout = new View(getActivity());
         // Transparent, so the game stays visible behind the dialogs.
-        mLayout.setBackgroundColor(Color.TRANSPARENT);
-        return mLayout;
+        layout.setBackgroundColor(Color.TRANSPARENT);
+        return layout;
     }
 
     @Override
