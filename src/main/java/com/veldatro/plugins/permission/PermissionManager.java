@@ -145,8 +145,8 @@ public class PermissionManager
     {
         // The fragment is added under FRAGMENT_NAME because sendGameLaunchAckToUnity looks it up
         // by that tag to remove it. The context must be an Activity, or the cast fails.
-        PermissionOnStartFragment permissionRequestFragment = new PermissionOnStartFragment();
-        ((Activity)context).getFragmentManager().beginTransaction().add(android.R.id.content, permissionRequestFragment, PermissionOnStartFragment.FRAGMENT_NAME).commit();
+        PermissionOnStartFragment permissionOnStartFragment = new PermissionOnStartFragment();
+        ((Activity)context).getFragmentManager().beginTransaction().add(android.R.id.content, permissionOnStartFragment, PermissionOnStartFragment.FRAGMENT_NAME).commit();
     }
 
     /**
@@ -154,9 +154,9 @@ public class PermissionManager
      */
     public static void askPermissions(Context context, Bundle bundle)
     {
-        PermissionOnStartFragment permissionRequestFragment = new PermissionOnStartFragment();
-        permissionRequestFragment.setArguments(bundle);
-        ((Activity)context).getFragmentManager().beginTransaction().add(android.R.id.content, permissionRequestFragment, PermissionOnStartFragment.FRAGMENT_NAME).commit();
+        PermissionOnStartFragment permissionOnStartFragment = new PermissionOnStartFragment();
+        permissionOnStartFragment.setArguments(bundle);
+        ((Activity)context).getFragmentManager().beginTransaction().add(android.R.id.content, permissionOnStartFragment, PermissionOnStartFragment.FRAGMENT_NAME).commit();
     }
 
     public static void askSelectivePermission(Context context, String gameObject, String functionName, String educationalMessage, String appSettingsMessage, String permissionName)
