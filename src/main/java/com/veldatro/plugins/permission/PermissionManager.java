@@ -171,7 +171,7 @@ public class PermissionManager
         bundle.putString("appSettingsMessage", appSettingsMessage);
         Fragment permissionRequestFragment = new PermissionRequestFragment();
         permissionRequestFragment.setArguments(bundle);
-        ((Activity)context).getFragmentManager().beginTransaction().add(android.R.id.content, permissionRequestFragment, "PermissionRequestFragment").commit();
+        ((Activity)context).getFragmentManager().beginTransaction().add(android.R.id.content, permissionRequestFragment, PermissionRequestFragment.FRAGMENT_NAME).commit();
     }
 
     /**
