@@ -20,13 +20,13 @@ public class ProgressBarManager implements RGDebugTags {
     @Nullable
     private static RGProgressBarView progressBarView;
 
-    public static void setImageAndLayoutForFrameProgressBar(Context context, int layoutStyle, String spritesheetImages) {
+    public static void setImageAndLayoutForFrameProgressBar(Context context, int timeInSec, String spritesheetImages) {
         if (progressBarView == null) {
             RGPluginsLog.importantLog(TAG_PROGRESS_BAR, "ProgressBarFrameManager()->>Initializing ProgressBar View Start");
             if (spritesheetImages != null && !spritesheetImages.isEmpty()) {
                 // The list is comma separated, so "a,b,c" gives three frame entries.
                 String[] imagesArray = spritesheetImages.split(",");
-                progressBarView = new ProgressBarFrame(context, RGProgressBar.getScreenWidth(context), RGProgressBar.getScreenHeight(context), layoutStyle, imagesArray);
+                progressBarView = new ProgressBarFrame(context, RGProgressBar.getScreenWidth(context), RGProgressBar.getScreenHeight(context), timeInSec, imagesArray);
             }
         }
     }
