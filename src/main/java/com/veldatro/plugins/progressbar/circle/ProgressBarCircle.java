@@ -52,8 +52,8 @@ public class ProgressBarCircle extends RGProgressBarView implements RGDebugTags 
     }
 
     @Override
-    public void resetPosition(final String orientation, int paddingInDps, final int screenWidth, final int screenHeight) {
-        setPosition(bitmapRotate, orientation, paddingInDps, screenWidth, screenHeight);
+    public void resetPosition(final String position, int padding, final int screenWidth, final int screenHeight) {
+        setPosition(bitmapRotate, position, padding, screenWidth, screenHeight);
     }
 
     @Override

@@ -76,10 +76,10 @@ public class ProgressBarFrame extends RGProgressBarView {
     }
 
     @Override
-    public void resetPosition(final String orientation, int paddingInDps, final int screenWidth, final int screenHeight) {
+    public void resetPosition(final String position, int padding, final int screenWidth, final int screenHeight) {
         // Placement uses the first image's size for every frame.
         if (bitmapArray != null && bitmapArray.length > 0)
-            setPosition(bitmapArray[0], orientation, paddingInDps, screenWidth, screenHeight);
+            setPosition(bitmapArray[0], position, padding, screenWidth, screenHeight);
     }
 
     @Override
