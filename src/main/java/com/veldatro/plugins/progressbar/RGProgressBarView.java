@@ -36,11 +36,11 @@ public abstract class RGProgressBarView extends View {
     }
 
     protected float getScaleFactorWidth(Context context, int designScreenWidth, int screenWidth) {
-        return (float) screenWidth / (float) designScreenWidth;
+        return (float) screenWidth / designScreenWidth;
     }
 
     protected float getScaleFactorHeight(Context context, int designScreenHeight, int screenHeight) {
-        return (float) screenHeight / (float) designScreenHeight;
+        return (float) screenHeight / designScreenHeight;
     }
 
     public static float getScaledHeight(float height) {
