@@ -196,7 +196,7 @@ public class PermissionDialog extends DialogFragment implements ActivityCompat.O
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             // A granted permission is reported without showing anything.
-            if (context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED)
+            if (Util.isPermissionGranted(context, permission))
             {
                 sendResultToUnity(context, permission, PackageManager.PERMISSION_GRANTED,false,false,false);
                 return;
