@@ -178,10 +178,10 @@ public class PermissionRequestFragment extends Fragment {
         // Unity receives a JSON array with one PermissionInfo, or the JSON of an empty string when
         // none exists. The fragment is removed in both cases.
         if (permissionInfo != null) {
-            PermissionInfo permissionInfo[] = new PermissionInfo[1];
-            permissionInfo[0] = this.permissionInfo;
-            printLog("Returning " + new Gson().toJson(permissionInfo));
-            UnityController.sendMessageToUnity(gameObjectName, functionName, new Gson().toJson(permissionInfo));
+            PermissionInfo[] permissionInfoArray = new PermissionInfo[1];
+            permissionInfoArray[0] = permissionInfo;
+            printLog("Returning " + new Gson().toJson(permissionInfoArray));
+            UnityController.sendMessageToUnity(gameObjectName, functionName, new Gson().toJson(permissionInfoArray));
         } else {
             printLog("Returning null");
             UnityController.sendMessageToUnity(gameObjectName, functionName, new Gson().toJson(""));
