@@ -162,8 +162,4 @@ public class RGIAPManagerTest {
         IAPVerification.validatePurchase(activity, new ArrayList<>(), list -> record(list, 0));
         assertEquals(0, ((List<?>) results.get(1)).size());
     }
-
-    private void record(List<?> result, int code) {
-        record((Object) result, code);
-    }
 }
